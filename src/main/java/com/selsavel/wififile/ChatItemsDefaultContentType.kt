@@ -1,0 +1,8 @@
+package com.selsavel.wififile
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object ChatItemsDefaultContentType : (Any?) -> Any?{
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,18 @@
+package com.selsavel.wififile
+
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Same forwarding as PreviewFileAction, shaped as a tap callback; offset ignored.
+ */
+private class PreviewFileOnTap(
+    private val onPreviewFile: (Uri, String, String) -> Unit,
+    private val uri: Uri,
+    private val mime: String,
+    private val name: String
+) : (Offset) -> Unit {
+    override fun invoke(it: Offset) {
+        onPreviewFile(uri, mime, name)
+    }
+}

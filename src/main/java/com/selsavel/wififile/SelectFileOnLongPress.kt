@@ -1,0 +1,25 @@
+package com.selsavel.wififile
+
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Long press on a file records a menu action carrying its uri, mime and name with the message.
+ */
+private class SelectFileOnLongPress(
+    private val message: ChatMessage,
+    private val uri: Uri,
+    private val mime: String,
+    private val name: String,
+    private val selectedMenuAction: MutableState<SelectedMenuAction?>
+) : (Offset) -> Unit {
+    override fun invoke(it: Offset) {
+        selectedMenuAction.value = SelectedMenuAction(
+            message = message,
+            fileUri = uri,
+            mime = mime,
+            name = name
+        )
+    }
+}
