@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 object ChatConnection {
     const val PORT = 8989
-    private var activeSocket: Socket? = null
+    internal var activeSocket: Socket? = null
     private var activeServerSocket: ServerSocket? = null
     /**
      * Written by the chat loop and read by senders on other threads; null means no peer, so sends

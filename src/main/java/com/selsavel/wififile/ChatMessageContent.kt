@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ChatMessageContent(message: ChatMessage, activity: MainActivity) {
+internal fun ChatMessageContent(message: ChatMessage, activity: MainActivity) {
     Column(
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.Top,

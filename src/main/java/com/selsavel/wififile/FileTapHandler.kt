@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 /**
  * Unlike message bubbles, files react to both gestures: tap previews, long press opens the menu.
  */
-private fun fileTapHandler(
+internal fun fileTapHandler(
     message: ChatMessage,
     uri: Uri,
     mime: String,

@@ -22,6 +22,11 @@ class LanDiscovery(
     private val deviceName: String,
     private val onDeviceDiscovered: (TransferDevice) -> Unit
 ) {
+    companion object {
+        /** Where announcements go: the LAN's broadcast address unless the host sets another. */
+        var broadcastAddress: String = System.getProperty("wififile.broadcastAddress", "255.255.255.255")
+    }
+
     private val UDP_PORT = 8989
     private var socket: DatagramSocket? = null
     private var broadcastJob: Job? = null
@@ -103,7 +108,7 @@ class LanDiscovery(
                         val packet = DatagramPacket(
                             data,
                             data.size,
-                            InetAddress.getByName("255.255.255.255"),
+                            InetAddress.getByName(broadcastAddress),
                             UDP_PORT
                         )
                         datagramSocket.send(packet)

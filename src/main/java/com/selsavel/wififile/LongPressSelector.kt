@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Long-press callback that records only the message; the press offset is ignored.
  */
-private class LongPressSelector(
+internal class LongPressSelector(
     private val message: ChatMessage,
     private val selectedMenuAction: MutableState<SelectedMenuAction?>
 ) : (Offset) -> Unit {

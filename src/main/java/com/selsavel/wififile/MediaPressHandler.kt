@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Routes a long press to the context menu and a tap to preview, for one media item.
  */
-private class MediaPressHandler(
+internal class MediaPressHandler(
     private val msg: ChatMessage,
     private val uri: Uri,
     private val mime: String,

@@ -20,7 +20,7 @@ import coil3.compose.AsyncImage
 /**
  * Renders a media thumbnail. For videos, it also draws a play badge centred over the image.
  */
-private class MediaPreviewContent(
+internal class MediaPreviewContent(
     private val uri: Uri,
     private val isVideo: Boolean
 ) : @Composable

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 /**
  * Handles long press only, so a plain tap on a message does nothing.
  */
-private fun messageTapHandler(
+internal fun messageTapHandler(
     message: ChatMessage,
     selectedMenuAction: MutableState<SelectedMenuAction?>
 ): PointerInputEventHandler = PointerInputEventHandler {

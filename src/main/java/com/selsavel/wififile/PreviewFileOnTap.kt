@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Same forwarding as PreviewFileAction, shaped as a tap callback; offset ignored.
  */
-private class PreviewFileOnTap(
+internal class PreviewFileOnTap(
     private val onPreviewFile: (Uri, String, String) -> Unit,
     private val uri: Uri,
     private val mime: String,

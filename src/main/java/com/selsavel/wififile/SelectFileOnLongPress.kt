@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Long press on a file records a menu action carrying its uri, mime and name with the message.
  */
-private class SelectFileOnLongPress(
+internal class SelectFileOnLongPress(
     private val message: ChatMessage,
     private val uri: Uri,
     private val mime: String,
@@ -16,8 +16,8 @@ private class SelectFileOnLongPress(
 ) : (Offset) -> Unit {
     override fun invoke(it: Offset) {
         selectedMenuAction.value = SelectedMenuAction(
-            message = message,
-            fileUri = uri,
+            msg = message,
+            specificUri = uri,
             mime = mime,
             name = name
         )
