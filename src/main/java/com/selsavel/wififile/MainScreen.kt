@@ -25,9 +25,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 private val tabLabels = mapOf(
-    BottomTab.MESSAGES to ("💬" to "Tin nhắn"),
-    BottomTab.CONTACTS to ("👥" to "Danh bạ"),
-    BottomTab.PROFILE to ("👤" to "Hồ sơ"),
+    BottomTab.MESSAGES to ("✉" to "Tin nhắn"),
+    BottomTab.CONTACTS to ("☎" to "Danh bạ"),
+    BottomTab.PROFILE to ("☺" to "Hồ sơ"),
     BottomTab.SETTINGS to ("⚙" to "Cài đặt")
 )
 
