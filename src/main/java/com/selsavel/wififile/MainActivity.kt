@@ -76,7 +76,7 @@ class MainActivity : Activity() {
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private val p2pManager by lazy { getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager? }
-    private var channel: WifiP2pManager.Channel? = null
+    internal var channel: WifiP2pManager.Channel? = null
     private val lanDiscovery by lazy {
         LanDiscovery(this, deviceName) { device ->
             val index = lanDevices.indexOfFirst { it.id == device.id }

@@ -20,6 +20,13 @@ object AppHost {
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    /** Runs what other threads posted to the main thread. */
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what other threads post to the main thread until the condition holds. */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
 }
