@@ -14,7 +14,7 @@ import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
-import java.net.URLDecoder
+import java.net.URLEncoder
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import javax.jmdns.JmDNS
@@ -287,7 +287,7 @@ val bytes = html.toByteArray(Charsets.UTF_8)
 
     private fun sendJsonResponse(output: BufferedOutputStream) {
         val json = sharedFiles.joinToString(prefix = "[", postfix = "]") { f ->
-            """{"name":"${f.name}","size":${f.size},"url":"/download?name=${URLDecoder.decode(f.name, "UTF-8")}"}"""
+            """{"name":"${f.name}","size":${f.size},"url":"/download?name=${URLEncoder.encode(f.name, "UTF-8")}"}"""
         }
 val bytes = json.toByteArray(Charsets.UTF_8)
         val header = "HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\n\r\n"
