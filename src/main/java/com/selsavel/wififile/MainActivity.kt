@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.net.wifi.p2p.WifiP2pConfig
 import android.net.wifi.p2p.WifiP2pDevice
@@ -179,6 +180,12 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != RESULT_OK || data == null) return
+        if (requestCode == REQUEST_SCREEN_CAPTURE) {
+            startForegroundService(Intent(this, ScreenShareService::class.java)
+                .putExtra(ScreenShareService.EXTRA_RESULT_CODE, resultCode).putExtra(ScreenShareService.EXTRA_DATA, data))
+            isScreenSharing.value = true
+            return
+        }
         val uris = data.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } } ?: listOfNotNull(data.data)
         when (requestCode) {
             REQUEST_SEND_FILES -> scope.launch { FileTransfer.sendFiles(this@MainActivity, uris) {} }
@@ -236,6 +243,16 @@ class MainActivity : Activity() {
         } else {
             WebShareServer.stop()
             appMode.value = AppMode.NONE
+        }
+    }
+
+    /** On: asks for consent to capture the screen; the service starts with it. Off: stops the service. */
+    fun setScreenShare(on: Boolean) {
+        if (on) {
+            startActivityForResult(getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE)
+        } else {
+            stopService(Intent(this, ScreenShareService::class.java))
+            isScreenSharing.value = false
         }
     }
 

@@ -123,5 +123,6 @@ private fun SettingsScreen(activity: MainActivity) {
         SectionTitle("Cài đặt")
         SwitchRow("Web Share", activity.appMode.value == AppMode.WEBSHARE) { activity.setWebShare(it) }
         Button(onClick = { activity.pickFiles(MainActivity.REQUEST_SHARE_FILES) }) { Text("Chia sẻ file") }
+        SwitchRow("Chia sẻ màn hình", activity.isScreenSharing.value) { activity.setScreenShare(it) }
     }
 }

@@ -1,5 +1,6 @@
 package com.selsavel.wififile
 
+import android.app.Service
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Looper
@@ -8,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowWifiInfo
 
 /** The app's Android host here: Robolectric creates MainActivity, Wi-Fi's address being 127.0.0.1. */
@@ -20,10 +22,24 @@ object AppHost {
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    /** Runs what other threads post to the main thread until the condition holds. */
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+
+    /** Creates and starts the services that the app started, and destroys those that it stopped. */
+    fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST") val type = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+        }
+        while (true) services.remove((app.nextStoppedService ?: break).component!!.className)?.destroy()
+    }
+
+    /** Runs what other threads post to the main thread, and the services, until the condition holds. */
     fun waitFor(condition: () -> Boolean) {
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
+            runServices()
             if (condition()) return
             Thread.sleep(10)
         }

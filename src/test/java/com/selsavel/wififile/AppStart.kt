@@ -37,8 +37,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The start (README), not a test: MainActivity in its Robolectric host, its Compose content composed
  * on the Android main thread, as on a phone, and shown in a desktop window whose mouse and keyboard
- * reach it, the main looper running until the window is closed. Intents for other programs: a file
- * pick is answered by a desktop file chooser, any other intent is printed.
+ * reach it, the main looper and the app's services running until the window is closed. Intents for
+ * other programs: a file pick is answered by a desktop file chooser, any other intent is printed.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +85,7 @@ class AppStart {
         while (open) {
             while (true) (input.poll() ?: break)()
             answerIntents(activity)
+            AppHost.runServices()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
             image = scene.render(System.nanoTime()).toComposeImageBitmap().toAwtImage()
             panel.repaint()
@@ -97,8 +98,10 @@ class AppStart {
     private fun answerIntents(activity: Activity) {
         val shadow = shadowOf(activity)
         val started = shadow.nextStartedActivity ?: return
-        if (started.action != Intent.ACTION_OPEN_DOCUMENT) return println("Intent for another program: $started")
         val pick = shadow.nextStartedActivityForResult
+        // The host answers the screen-capture consent with yes; the capture is screencapture's stand-in.
+        if (pick?.requestCode == MainActivity.REQUEST_SCREEN_CAPTURE) return shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent())
+        if (started.action != Intent.ACTION_OPEN_DOCUMENT) return println("Intent for another program: $started")
         var files = emptyList<java.io.File>()
         SwingUtilities.invokeAndWait {
             val chooser = JFileChooser().apply { isMultiSelectionEnabled = true }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.v2.runComposeUiTest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,10 +20,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ConversationTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private val pdf = Uri.parse("content://com.selsavel.wififile.provider/files/received/a.pdf")
 
     /** Starts the app with a text, a server link and a file in one conversation, and opens it. */
@@ -33,10 +36,16 @@ class ConversationTest {
             ChatMessage(conversationId = "Hệ thống", type = MessageType.FILE_TRANSFER_COMPLETE, text = "a.pdf", isMine = false,
                 transferState = TransferState("a.pdf", "application/pdf", pdf))
         ))
-        val activity = AppHost.start().get()
+        controller = AppHost.start()
+        val activity = controller.get()
         setContent { ComposeHost.content(activity)() }
         onNodeWithText("Hệ thống Web Share").performClick()
         return activity
+    }
+
+    @After
+    fun stop() {
+        controller.pause().stop().destroy()
     }
 
     private fun assertViewerStarted(activity: MainActivity) {

@@ -41,7 +41,7 @@ class WebShareTest {
     private fun ComposeUiTest.switchOn() {
         setContent { ComposeHost.content(activity)() }
         onNodeWithText("Cài đặt").performClick()
-        onNode(isToggleable()).performClick()
+        onAllNodes(isToggleable())[0].performClick()
         AppHost.waitFor { serverUp() }
         assertEquals(AppMode.WEBSHARE, activity.appMode.value)
     }
@@ -91,10 +91,10 @@ class WebShareTest {
     @Test
     fun switchOffAndIdleTimeoutStopTheServer() = runComposeUiTest {
         switchOn()
-        onNode(isToggleable()).performClick()
+        onAllNodes(isToggleable())[0].performClick()
         assertTrue(!serverUp())
         assertEquals(AppMode.NONE, activity.appMode.value)
-        onNode(isToggleable()).performClick()
+        onAllNodes(isToggleable())[0].performClick()
         AppHost.waitFor { serverUp() }
         WebShareServer.onIdleTimeout!!.invoke()
         AppHost.waitFor { !serverUp() && activity.appMode.value == AppMode.NONE }
