@@ -6,6 +6,9 @@ package androidx.activity.compose
 import android.app.Activity
 import android.widget.FrameLayout
 import androidx.compose.runtime.Composable
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.android.AndroidUriFetcher
 import java.util.WeakHashMap
 
 object ComposeHost {
@@ -17,6 +20,9 @@ object ComposeHost {
 
     internal fun attach(activity: Activity, content: @Composable () -> Unit) {
         contents[activity] = content
+        // As on Android, coil's image loader reads android.net.Uri models with the app's context.
+        val context = activity.applicationContext
+        SingletonImageLoader.setSafe { ImageLoader.Builder(it).components { add(AndroidUriFetcher.Factory(context)) }.build() }
     }
 }
 
