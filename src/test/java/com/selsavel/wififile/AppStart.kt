@@ -8,10 +8,13 @@ import android.os.Looper
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.unit.Density
@@ -40,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
  * reach it, the main looper and the app's services running until the window is closed. Intents for
  * other programs: a file pick is answered by a desktop file chooser, any other intent is printed.
  */
-@OptIn(ExperimentalComposeUiApi::class)
+@OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
@@ -73,13 +76,20 @@ class AppStart {
             JFrame("WiFi File Transfer").apply {
                 contentPane = panel
                 setSize(420, 850)
-                addKeyListener(object : KeyAdapter() {
-                    override fun keyPressed(e: java.awt.event.KeyEvent) { input.add { scene.sendKeyEvent(KeyEvent(e)) } }
-                    override fun keyReleased(e: java.awt.event.KeyEvent) { input.add { scene.sendKeyEvent(KeyEvent(e)) } }
-                    override fun keyTyped(e: java.awt.event.KeyEvent) { input.add { scene.sendKeyEvent(KeyEvent(e)) } }
+                panel.isFocusable = true
+                panel.addKeyListener(object : KeyAdapter() {
+                    fun send(type: KeyEventType, e: java.awt.event.KeyEvent) = input.add {
+                        val char = if (e.keyChar == java.awt.event.KeyEvent.CHAR_UNDEFINED) 0 else e.keyChar.code
+                        scene.sendKeyEvent(KeyEvent(Key(e.keyCode, e.keyLocation), type, char, e.isControlDown, e.isMetaDown, e.isAltDown, e.isShiftDown, e))
+                    }
+                    override fun keyPressed(e: java.awt.event.KeyEvent) { send(KeyEventType.KeyDown, e) }
+                    override fun keyReleased(e: java.awt.event.KeyEvent) { send(KeyEventType.KeyUp, e) }
+                    // Text fields take their characters from KEY_TYPED events.
+                    override fun keyTyped(e: java.awt.event.KeyEvent) { send(KeyEventType.KeyDown, e) }
                 })
                 addWindowListener(object : WindowAdapter() { override fun windowClosing(e: WindowEvent) { open = false } })
                 isVisible = true
+                panel.requestFocusInWindow()
             }
         }
         while (open) {
