@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Looper
 import java.net.InetAddress
+import java.net.Socket
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +35,9 @@ object AppHost {
         }
         while (true) services.remove((app.nextStoppedService ?: break).component!!.className)?.destroy()
     }
+
+    /** Whether the Web Share server answers on 127.0.0.1. */
+    fun serverUp() = try { Socket("127.0.0.1", 1234).close(); true } catch (_: Exception) { false }
 
     /** Runs what other threads post to the main thread, and the services, until the condition holds. */
     fun waitFor(condition: () -> Boolean) {

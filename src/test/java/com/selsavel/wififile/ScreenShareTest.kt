@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import java.io.DataInputStream
 import java.net.HttpURLConnection
-import java.net.Socket
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,7 +30,7 @@ class ScreenShareTest {
         onNodeWithText("Cài đặt").performClick()
         val switches = onAllNodes(isToggleable())
         switches[0].performClick()
-        AppHost.waitFor { try { Socket("127.0.0.1", 1234).close(); true } catch (_: Exception) { false } }
+        AppHost.waitFor { AppHost.serverUp() }
         switches[1].performClick()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
         AppHost.waitFor { ScreenShareService.isSharing() && WebShareServer.latestScreenFrame != null }

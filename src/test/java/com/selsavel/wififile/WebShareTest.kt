@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import java.io.File
 import java.net.HttpURLConnection
-import java.net.Socket
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,13 +35,11 @@ class WebShareTest {
         controller.pause().stop().destroy()
     }
 
-    private fun serverUp() = try { Socket("127.0.0.1", 1234).close(); true } catch (_: Exception) { false }
-
     private fun ComposeUiTest.switchOn() {
         setContent { ComposeHost.content(activity)() }
         onNodeWithText("Cài đặt").performClick()
         onAllNodes(isToggleable())[0].performClick()
-        AppHost.waitFor { serverUp() }
+        AppHost.waitFor { AppHost.serverUp() }
         assertEquals(AppMode.WEBSHARE, activity.appMode.value)
     }
 
@@ -92,11 +89,11 @@ class WebShareTest {
     fun switchOffAndIdleTimeoutStopTheServer() = runComposeUiTest {
         switchOn()
         onAllNodes(isToggleable())[0].performClick()
-        assertTrue(!serverUp())
+        assertTrue(!AppHost.serverUp())
         assertEquals(AppMode.NONE, activity.appMode.value)
         onAllNodes(isToggleable())[0].performClick()
-        AppHost.waitFor { serverUp() }
+        AppHost.waitFor { AppHost.serverUp() }
         WebShareServer.onIdleTimeout!!.invoke()
-        AppHost.waitFor { !serverUp() && activity.appMode.value == AppMode.NONE }
+        AppHost.waitFor { !AppHost.serverUp() && activity.appMode.value == AppMode.NONE }
     }
 }
