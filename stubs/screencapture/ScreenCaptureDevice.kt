@@ -17,6 +17,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Handler
 import android.view.Display
 import android.view.Surface
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
@@ -35,7 +36,7 @@ class ScreenCaptureConsent {
 
 @Implements(MediaProjection::class)
 class ScreenCaptureDevice {
-    private val callbacks = mutableListOf<Pair<MediaProjection.Callback, Handler?>>()
+    private val callbacks = CopyOnWriteArrayList<Pair<MediaProjection.Callback, Handler?>>()
     private var screen: Thread? = null
 
     @Implementation

@@ -6,6 +6,7 @@ import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -19,6 +20,7 @@ object ChatConnection {
      * do nothing.
      */
     @Volatile var activeOutputStream: DataOutputStream? = null
+    private val sessions = AtomicInteger()
 
     fun closeConnections() {
         activeOutputStream = null
@@ -30,6 +32,7 @@ object ChatConnection {
     // The group owner listens for the peer; the other side connects to the owner's address.
     suspend fun startChatSync(isGroupOwner: Boolean, hostAddress: String, onChatMessageReceived: (String) -> Unit) = withContext(Dispatchers.IO) {
         // Releases any earlier session first, so PORT is free for the new ServerSocket.
+        val session = sessions.incrementAndGet()
         closeConnections()
         try {
             if (isGroupOwner) {
@@ -51,12 +54,12 @@ object ChatConnection {
             activeOutputStream = out
             while (activeSocket != null && !socket.isClosed) {
                 // Any read failure, including the peer closing the stream, ends the loop; finally
-                // then closes both sockets.
+                // then closes both sockets unless a newer session has taken over.
                 val msg = try { inp.readUTF() } catch (_: Exception) { break }
                 onChatMessageReceived(msg)
             }
         } catch (e: Exception) { Log.e("ChatConnection", "Chat error: ${e.message}")
-        } finally { closeConnections() }
+        } finally { if (session == sessions.get()) closeConnections() }
     }
 
     suspend fun sendChatMessage(message: String) = withContext(Dispatchers.IO) {

@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.Log
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 import java.io.File
 import java.io.InputStream
 import java.net.Inet4Address
@@ -16,6 +17,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLEncoder
 import java.util.Collections
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceInfo
@@ -27,6 +29,7 @@ import kotlinx.coroutines.withContext
 object WebShareServer {
     private const val PORT = 1234
     private var serverSocket: ServerSocket? = null
+    @Volatile
     internal var isRunning = false
     
     private var multicastLock: WifiManager.MulticastLock? = null
@@ -57,7 +60,7 @@ object WebShareServer {
             val wifiInfo = wm.connectionInfo
             val ip = wifiInfo.ipAddress
             if (ip != 0) {
-                return String.format("%d.%d.%d.%d", ip and 0xff, (ip shr 8) and 0xff, (ip shr 16) and 0xff, (ip shr 24) and 0xff)
+                return String.format(Locale.US, "%d.%d.%d.%d", ip and 0xff, (ip shr 8) and 0xff, (ip shr 16) and 0xff, (ip shr 24) and 0xff)
             }
         } catch (e: Exception) {
             Log.e("WebShareServer", "Error getting local IP via WifiManager: ${e.message}")
@@ -196,10 +199,10 @@ object WebShareServer {
 
         lastActiveTime = System.currentTimeMillis()
 
-        var contentLength = 0L
+        var contentLength = -1L
         for (line in headerLines.drop(1)) {
             if (line.startsWith("Content-Length:", ignoreCase = true)) {
-                contentLength = line.substringAfter(":").trim().toLongOrNull() ?: 0L
+                contentLength = line.substringAfter(":").trim().toLongOrNull() ?: -1L
             }
         }
 
@@ -261,8 +264,9 @@ object WebShareServer {
             } else {
                 // If no frame, just wait and avoid busy loop waiting flooding.
                 try { Thread.sleep(100) } catch (e: Exception){}
-                lastActiveTime = System.currentTimeMillis()
             }
+            // A watched stream counts as activity for the idle watchdog.
+            lastActiveTime = System.currentTimeMillis()
             try { Thread.sleep(100) } catch (e: Exception){}
         }
     }
@@ -299,7 +303,7 @@ val bytes = json.toByteArray(Charsets.UTF_8)
     private fun sendAssetResponse(context: Context, output: BufferedOutputStream, assetName: String, contentType: String) {
         try {
             val inputStream = context.assets.open(assetName)
-            val bytes = inputStream.readBytes()
+            val bytes = inputStream.use { it.readBytes() }
             val header = "HTTP/1.1 200 OK\r\nContent-Type: $contentType\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\n\r\n"
             output.write(header.toByteArray(Charsets.UTF_8))
             output.write(bytes)
@@ -314,9 +318,11 @@ val bytes = json.toByteArray(Charsets.UTF_8)
         try {
             val inputStream = context.contentResolver.openInputStream(file.uri) ?: run { send404(output); return }
             val header = "HTTP/1.1 200 OK\r\nContent-Disposition: attachment; filename=\"$filename\"\r\nContent-Type: application/octet-stream\r\nContent-Length: ${file.size}\r\nConnection: close\r\n\r\n"
-            output.write(header.toByteArray(Charsets.UTF_8))
-            output.flush()
-            inputStream.use { it.copyTo(output) }
+            inputStream.use {
+                output.write(header.toByteArray(Charsets.UTF_8))
+                output.flush()
+                it.copyTo(output)
+            }
             output.flush()
         } catch (e: Exception) {
             Log.e("WebShareServer", "Download error: ${e.message}")
@@ -333,7 +339,7 @@ val bytes = json.toByteArray(Charsets.UTF_8)
                 read += n
             }
             val msg = String(buf, 0, read, Charsets.UTF_8)
-            onTextReceived?.invoke(clientIp, msg)
+            if (read.toLong() == contentLength) onTextReceived?.invoke(clientIp, msg)
         }
         val resp = "HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK"
         output.write(resp.toByteArray(Charsets.UTF_8))
@@ -357,6 +363,8 @@ val bytes = json.toByteArray(Charsets.UTF_8)
                     out.write(buf, 0, n)
                     total += n
                 }
+                // A body cut short, or one of unknown length, is no completed upload.
+                if (contentLength < 0 || total < contentLength) throw EOFException("Upload ended at $total of $contentLength bytes")
             }
             onUploadReceived?.invoke(clientIp, filename, tempFile)
             val resp = "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK"

@@ -45,6 +45,10 @@ class ScreenShareTest {
         input.readLine()
         input.readFully(jpeg)
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), jpeg.copyOf(2))
+        // Frames being watched count as activity for the idle watchdog.
+        val since = System.currentTimeMillis()
+        WebShareServer.lastActiveTime = since - 60_000
+        AppHost.waitFor { WebShareServer.lastActiveTime >= since }
 
         switches[1].performClick()
         AppHost.waitFor { !ScreenShareService.isSharing() }

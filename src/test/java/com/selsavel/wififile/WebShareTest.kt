@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.Socket
 import java.net.URL
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +53,7 @@ class WebShareTest {
 
     @Test
     fun pageAndSharedFiles() = runComposeUiTest {
+        Locale.setDefault(Locale.forLanguageTag("th-TH-u-nu-thai"))
         switchOn()
         assertTrue(activity.messages.single().text.contains("http://127.0.0.1:1234\n(Quét mã QR"))
         assertTrue(http("/").second.contains("Web Share: ${activity.deviceName}"))
@@ -76,6 +79,11 @@ class WebShareTest {
         val upload = activity.messages.last().transferState!!
         assertEquals("bao cao.txt", upload.fileName)
         assertEquals("tệp tải lên", activity.contentResolver.openInputStream(upload.uri!!)!!.reader().readText())
+        Socket("127.0.0.1", 1234).use {
+            it.getOutputStream().write("POST /upload?filename=x.txt HTTP/1.1\r\nContent-Length: 9\r\n\r\nabc".toByteArray())
+            it.shutdownOutput()
+            assertTrue(it.getInputStream().reader().readText().startsWith("HTTP/1.1 500"))
+        }
 
         http("/chat?clientId=c1&name=An&avatar=%F0%9F%98%80", "xin chào")
         AppHost.waitFor { activity.messages.last().text == "xin chào" }

@@ -67,6 +67,12 @@ class WifiDirectTest {
                 activity.sendText("Wi-Fi Direct", "chào B")
                 AppHost.waitFor { true }
                 assertEquals("chào B", DataInputStream(peer.getInputStream()).readUTF())
+                // A new session replaces the one still reading, and lives on.
+                val got = mutableListOf<String>()
+                activity.scope.launch { ChatConnection.startChatSync(false, "127.0.0.1") { got += it } }
+                AppHost.waitFor { true }
+                owner.accept().use { DataOutputStream(it.getOutputStream()).run { writeUTF("lần hai"); flush() } }
+                AppHost.waitFor { got.isNotEmpty() }
             }
             AppHost.waitFor { !activity.isConnected.value }
         }
