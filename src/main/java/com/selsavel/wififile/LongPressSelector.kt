@@ -10,7 +10,7 @@ internal class LongPressSelector(
     private val message: ChatMessage,
     private val selectedMenuAction: MutableState<SelectedMenuAction?>
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         selectedMenuAction.value = SelectedMenuAction(message)
     }
 }

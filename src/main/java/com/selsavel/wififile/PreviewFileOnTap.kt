@@ -12,7 +12,7 @@ internal class PreviewFileOnTap(
     private val mime: String,
     private val name: String
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         onPreviewFile(uri, mime, name)
     }
 }

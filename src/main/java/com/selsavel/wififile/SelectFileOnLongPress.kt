@@ -14,7 +14,7 @@ internal class SelectFileOnLongPress(
     private val name: String,
     private val selectedMenuAction: MutableState<SelectedMenuAction?>
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         selectedMenuAction.value = SelectedMenuAction(
             msg = message,
             specificUri = uri,
