@@ -103,17 +103,17 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         messages.addAll(MessageCacheManager.loadMessages(this))
         WebShareServer.onIdleTimeout = { runOnUiThread { setWebShare(false) } }
-        WebShareServer.onTextReceived = { clientIp, text ->
-            runOnUiThread { addMessage(ChatMessage(conversationId = "Web_$clientIp", text = text, isMine = false)) }
+        WebShareServer.onTextReceived = { clientId, text ->
+            runOnUiThread { addMessage(ChatMessage(conversationId = "Web_$clientId", text = text, isMine = false)) }
         }
-        WebShareServer.onUploadReceived = { clientIp, filename, tempFile ->
+        WebShareServer.onUploadReceived = { clientId, filename, tempFile ->
             val file = File(receivedDir(), File(filename).name)
             tempFile.copyTo(file, overwrite = true)
             tempFile.delete()
-            runOnUiThread { addReceivedFile("Web_$clientIp", file, mimeTypeOf(file.name)) }
+            runOnUiThread { addReceivedFile("Web_$clientId", file, mimeTypeOf(file.name)) }
         }
-        WebShareServer.getMessagesJsonForClient = { clientIp ->
-            Gson().toJson(messages.toList().filter { it.conversationId == "Web_$clientIp" }
+        WebShareServer.getMessagesJsonForClient = { clientId ->
+            Gson().toJson(messages.toList().filter { it.conversationId == "Web_$clientId" }
                 .map { mapOf("text" to it.text, "isMine" to it.isMine, "type" to it.type.name, "timestamp" to it.timestamp) })
         }
         channel = p2pManager?.initialize(this, mainLooper, null)

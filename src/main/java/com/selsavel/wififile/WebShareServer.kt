@@ -44,11 +44,11 @@ object WebShareServer {
 
     var onIdleTimeout: (() -> Unit)? = null
     var sharedFiles: List<SelectedFileInfo> = emptyList()
-    var onTextReceived: ((clientIp: String, text: String) -> Unit)? = null
-    var onUploadReceived: ((clientIp: String, filename: String, tempFile: File) -> Unit)? = null
+    var onTextReceived: ((clientId: String, text: String) -> Unit)? = null
+    var onUploadReceived: ((clientId: String, filename: String, tempFile: File) -> Unit)? = null
     
     // Chat poller support
-    var getMessagesJsonForClient: ((clientIp: String) -> String)? = null
+    var getMessagesJsonForClient: ((clientId: String) -> String)? = null
 
     @Volatile
     internal var lastActiveTime = System.currentTimeMillis()
@@ -280,8 +280,8 @@ val bytes = html.toByteArray(Charsets.UTF_8)
         output.flush()
     }
 
-    private fun sendMessagesResponse(output: BufferedOutputStream, clientIp: String) {
-        val json = getMessagesJsonForClient?.invoke(clientIp) ?: "[]"
+    private fun sendMessagesResponse(output: BufferedOutputStream, clientId: String) {
+        val json = getMessagesJsonForClient?.invoke(clientId) ?: "[]"
         val bytes = json.toByteArray(Charsets.UTF_8)
         val header = "HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\n\r\n"
         output.write(header.toByteArray(Charsets.UTF_8))
@@ -329,7 +329,7 @@ val bytes = json.toByteArray(Charsets.UTF_8)
         }
     }
 
-    private fun handleChat(inputStream: InputStream, output: BufferedOutputStream, contentLength: Long, clientIp: String) {
+    private fun handleChat(inputStream: InputStream, output: BufferedOutputStream, contentLength: Long, clientId: String) {
         if (contentLength > 0 && contentLength < 10_000) {
             val buf = ByteArray(contentLength.toInt())
             var read = 0
@@ -339,14 +339,14 @@ val bytes = json.toByteArray(Charsets.UTF_8)
                 read += n
             }
             val msg = String(buf, 0, read, Charsets.UTF_8)
-            if (read.toLong() == contentLength) onTextReceived?.invoke(clientIp, msg)
+            if (read.toLong() == contentLength) onTextReceived?.invoke(clientId, msg)
         }
         val resp = "HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK"
         output.write(resp.toByteArray(Charsets.UTF_8))
         output.flush()
     }
 
-    private fun handleUpload(context: Context, rawInput: InputStream, output: BufferedOutputStream, filename: String, contentLength: Long, clientIp: String) {
+    private fun handleUpload(context: Context, rawInput: InputStream, output: BufferedOutputStream, filename: String, contentLength: Long, clientId: String) {
         try {
             val tempDir = File(context.cacheDir, "received_temp")
             if (!tempDir.exists()) tempDir.mkdirs()
@@ -366,7 +366,7 @@ val bytes = json.toByteArray(Charsets.UTF_8)
                 // A body cut short, or one of unknown length, is no completed upload.
                 if (contentLength < 0 || total < contentLength) throw EOFException("Upload ended at $total of $contentLength bytes")
             }
-            onUploadReceived?.invoke(clientIp, filename, tempFile)
+            onUploadReceived?.invoke(clientId, filename, tempFile)
             val resp = "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK"
             output.write(resp.toByteArray(Charsets.UTF_8))
             output.flush()
