@@ -238,7 +238,7 @@ class MainActivity : Activity() {
         if (on) {
             appMode.value = AppMode.WEBSHARE
             scope.launch { WebShareServer.start(this@MainActivity) }
-            val url = "http://${WebShareServer.getLocalIpAddress(this)}:1234"
+            val url = "http://${WebShareServer.getLocalIpAddress(this)}:${WebShareServer.PORT}"
             addMessage(ChatMessage(conversationId = "Hệ thống", text = "Máy chủ Web Share đã bật\n$url\n(Quét mã QR để mở trên trình duyệt)", isMine = false))
         } else {
             WebShareServer.stop()

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object WebShareServer {
-    private const val PORT = 1234
+    internal const val PORT = 1234
     private var serverSocket: ServerSocket? = null
     @Volatile
     internal var isRunning = false
