@@ -7,7 +7,7 @@ import java.util.UUID
  */
 data class ChatMessage(
     val id: String = UUID.randomUUID().toString(),
-    val conversationId: String = "Wi-Fi Direct",  // ✅ Default conversation
+    val conversationId: String = "Wi-Fi Direct",  // Default conversation
     val type: MessageType = MessageType.TEXT,
     val text: String = "",
     val isMine: Boolean,

@@ -68,7 +68,6 @@ class LanDiscovery(
                         if (parts.size >= 4) {
                             val peerName = parts[1]
                             val peerIp = parts[2]
-                            val peerModeStr = parts.getOrNull(3) ?: "NONE"
                             
                             // Ignore self
                             val myIp = WebShareServer.getLocalIpAddress(context)
